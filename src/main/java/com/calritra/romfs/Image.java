@@ -54,7 +54,7 @@ public class Image {
         // With the name "/" the root header takes 16 + 1 + 1 = 18 bytes, padded to 20, so the
         // root's entries start at 20. treeSize covers everything after that header.
         int treeSize_plus_offs = offset + treeSize(root);
-        System.out.println("size = " + treeSize_plus_offs);
+        System.err.println("size = " + treeSize_plus_offs);
         
         // Allocate memory for the entire file system tree,
         // including file contents.

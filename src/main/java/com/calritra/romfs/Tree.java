@@ -25,7 +25,7 @@ public class Tree {
         if (file.isDirectory()) {
             /* Hack: Skip Subversion directories */
             if (file.getName().toLowerCase().equals(".svn")) {
-                System.out.println("Skipping Subversion folder \"" + filename + "\"");
+                System.err.println("Skipping Subversion folder \"" + filename + "\"");
                 children = new Tree[0];
             }
             else {
