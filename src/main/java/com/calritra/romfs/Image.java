@@ -198,7 +198,7 @@ public class Image {
             }
             
             thisDirOffset += 4;
-            write16(thisDirOffset, name.length());
+            write16(thisDirOffset, name.getBytes().length);
             thisDirOffset += 2;
             // Only the final child carries FS_IS_LAST, which marks where the directory's records
             // end.
@@ -210,7 +210,7 @@ public class Image {
             thisDirOffset += 2;
             writeString(nameOffset, name);
             // The +1 skips the zero terminator. Names are packed with no padding between them.
-            nameOffset += name.length() + 1;
+            nameOffset += name.getBytes().length + 1;
         }
     }
     
@@ -252,10 +252,10 @@ public class Image {
     }    
 
     
-    /** Writes a string (1 byte per character, zero termination). */
+    /** Writes a string (its encoded bytes, zero termination). */
     private void writeString(int offset, String s) {
         writeBytes(offset, s.getBytes());
-        bytes[offset + s.length()] = 0;
+        bytes[offset + s.getBytes().length] = 0;
     }    
     
     
@@ -295,7 +295,7 @@ public class Image {
         for (int i=0; i < children.length; i++) {
             // Each child costs a 16-byte record plus its name and terminator. For example, names
             // "a" and "bc" give 18 + 19 = 37 bytes.
-            size += SIZEOF_DIR_ENTRY + children[i].getName().length() + 1;
+            size += SIZEOF_DIR_ENTRY + children[i].getName().getBytes().length + 1;
         }
         
         return size;

@@ -32,6 +32,10 @@ public class Tree {
                 // File.list gives no guaranteed order, so entry order in the image may differ
                 // between runs or platforms.
                 String[] names = file.list();
+                if (names == null) {
+                    System.err.println("Error: \"" + filename + "\" could not be listed");
+                    System.exit(1);
+                }
                 children = new Tree[names.length];
                 for (int i=0; i < names.length; i++) {
                     children[i] = new Tree(filename + File.separatorChar + names[i]);
@@ -84,6 +88,7 @@ public class Tree {
             // The whole file is read with a single read call into an array sized to the file
             // length.
             fi.read(bytes);
+            fi.close();
         }
         catch(IOException e) {
             System.err.println("Could not read " + file.getName());

@@ -114,6 +114,28 @@ class MkfsTest {
     }
 
     @Test
+    void eachFileIsClosedOnceRead() throws IOException {
+        for (int i = 0; i < 100; i++) {
+            file("f" + i, "data");
+        }
+        File fds = new File("/proc/self/fd");
+        int open = fds.list().length;
+        run("-B", "-d", tmp.resolve("in").toString());
+        // Mkfs leaves the -o file open; a stream left open per file would add 100.
+        assertTrue(fds.list().length < open + 10);
+    }
+
+    @Test
+    void nonAsciiNameIsSizedInBytes() throws IOException {
+        byte[] img = run("-B", "-d", file("h\u00e9.txt", "hello").toString());
+        ByteBuffer b = ByteBuffer.wrap(img);
+        // The name takes 7 bytes in UTF-8, so the root block is 16 + 8 = 24.
+        assertEquals(24, b.getInt(8));
+        assertEquals(7, b.getShort(32));
+        assertEquals("h\u00e9.txt", name(img, 36));
+    }
+
+    @Test
     void littleEndianWritesLeastSignificantByteFirst() throws IOException {
         file("a.txt", "hello");
         checkLayout(run("-l", "-d", file("sub/b", "xy").toString()), ByteOrder.LITTLE_ENDIAN);
