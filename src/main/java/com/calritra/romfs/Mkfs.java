@@ -9,18 +9,18 @@ public class Mkfs {
     public static void main(String[] args) throws IOException {
         String rootDir = ".";
         OutputStream os = System.out;
-        // 3 is neither byte order, so the check below makes -B or -l mandatory. 1 and 0 equal
-        // Image.BIG_ENDIAN and Image.LITTLE_ENDIAN, and the last of these flags wins.
-        int version = 3;
+        // 3 is neither byte order, so the check below makes -B or -l mandatory. The last of these
+        // flags wins.
+        int byteOrder = 3;
         String prefix = "";
         int outputFormat = 0;
         
         for (int i=0; i < args.length; i++) {
             if (args[i].equals("-B")) {
-                version = 1;
+                byteOrder = Image.BIG_ENDIAN;
             }
             else if (args[i].equals("-l")) {
-                version = 0;
+                byteOrder = Image.LITTLE_ENDIAN;
             }
             else if (args[i].equals("-c")) {
                 outputFormat = 1;
@@ -41,7 +41,7 @@ public class Mkfs {
                 usage();
             }
         }
-        if (version ==  1 || version == 0)
+        if (byteOrder == Image.BIG_ENDIAN || byteOrder == Image.LITTLE_ENDIAN)
         {
         	// Valid value 
         }
@@ -51,7 +51,7 @@ public class Mkfs {
         }
         
         
-        Image image = new Image(new Tree(rootDir), version);
+        Image image = new Image(new Tree(rootDir), byteOrder);
         
         if (outputFormat == 1) {
             image.writeC(prefix, os);
