@@ -105,9 +105,7 @@ public class Image {
         try {
             // Write prefix
 
-            String pre = prefix+"{\n";
-            
-            os.write(pre.getBytes());
+            os.write((prefix+"{\n").getBytes());
             
             // Write first data element
             
@@ -116,8 +114,8 @@ public class Image {
             
             // Masking before shifting keeps the sign bits of a negative byte out of the digit
             // index. For example, byte -1 gives digits F and F.
-            val_hi = (((int)bytes[0] & 0x000000F0) >>> 4);
-            val_lo = (((int)bytes[0] & 0x0000000F) );
+            val_hi = ((bytes[0] & 0x000000F0) >>> 4);
+            val_lo = ((bytes[0] & 0x0000000F));
             
             os.write("0x".getBytes());
             os.write(hexCharacters[val_hi]);
